@@ -1,0 +1,19 @@
+CREATE TABLE IF NOT EXISTS Password (
+  id INT AUTO_INCREMENT PRIMARY KEY,
+  encryptedPassword CHAR(40) NOT NULL,
+  salt VARCHAR(64) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS LoginState (
+  id INT AUTO_INCREMENT PRIMARY KEY,
+  lastLogon TIMESTAMP NULL,
+  loginMechanism VARCHAR(32)
+);
+CREATE TABLE IF NOT EXISTS ExternalUser (
+  emailAddress VARCHAR(255) PRIMARY KEY,
+  deleted BOOLEAN NOT NULL DEFAULT 0,
+  deactivated BOOLEAN NOT NULL DEFAULT 0,
+  password_id INT NOT NULL,
+  loginstateId INT NOT NULL,
+  lastFailedOn TIMESTAMP NULL,
+  numFailedAttempts INT NOT NULL DEFAULT 0
+);
