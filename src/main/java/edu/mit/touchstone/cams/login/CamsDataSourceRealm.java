@@ -34,7 +34,7 @@ public class CamsDataSourceRealm extends DataSourceRealm
     return saltCol;
   }
 
-  public void setsaltCol (String saltCol)
+  public void setSaltCol (String saltCol)
   {
     this.containerLog.info("settin saltCol to " + saltCol);
     this.saltCol = saltCol;
