@@ -108,7 +108,7 @@ public class CamsDataSourceRealm extends DataSourceRealm
   {
     // we only deal with "person" roles at this point.
 
-    return new ArrayList<String>(Arrays.asList(new String[] { "person" }));
+    return new ArrayList<String>(Arrays.asList("person"));
   }
 
   protected void setSuccess (Connection dbConnection, String username)
